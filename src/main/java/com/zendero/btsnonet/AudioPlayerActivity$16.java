@@ -1,0 +1,40 @@
+package com.zendero.btsnonet;
+
+/******************************************************************************/
+
+final 
+class AudioPlayerActivity$16 implements 
+      AudioItemLoader.Listener {
+    
+    /**
+     * Listener tied to one activity and one item.
+     */
+    final AudioPlayerActivity this$0;
+    final AudioItem val$a;
+    
+    AudioPlayerActivity$16(final AudioPlayerActivity activity, final AudioItem item) {
+    
+        super();
+        
+        this.this$0 = activity;
+        
+        this.val$a = item;
+    }
+    
+    @Override
+    public final void onResult(final LoadResult result) {
+        
+        AudioPlayerActivity.access$3300(this.this$0, this.val$a, result);
+    }
+    
+    @Override
+    public final void onError(final String message, final int errno) {
+        
+        // Only error codes -3 and -1 keep the message. All other codes are dropped silently.
+        if (errno == -3 ||
+            errno == -1) {
+            
+            this$0.lastErrorMessage = message;
+        }
+    }    
+}
