@@ -1,7 +1,11 @@
 package com.zendero.btsnonet;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,15 +19,40 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launcher: a grid of the playlist's tracks.
+ * The launcher: a grid of the playlist's tracks. At start it has PlaylistManager load the saved
+ * playlist, or expand the app's own arrays into it and save it when none is loaded.
  */
 public class AudioPlayerActivity extends AppCompatActivity {
 
     // the grid's span count before ColumnGridLayoutManager adapts it.
     static final int SPAN_COUNT = 2;
+    static final String PLAYLIST_FILENAME = "playlist.json";
 
-    final List<String> titles = new ArrayList<>();
+    final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView grid;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (PlaylistManager.PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+                PlaylistManager.setSharedPlaylist(
+                        new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
+                startService(new Intent(PlaylistManager.ACTION_EXPAND, null, AudioPlayerActivity.this, PlaylistManager.class)
+                        .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                        .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                        .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                        .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                        .putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME)
+                        .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+            }
+            else {
+                // PLAYLIST_LOADED or PLAYLIST_EXPANDED
+                tracks.clear();
+                tracks.addAll(PlaylistManager.getSharedPlaylist().tracks);
+                grid.getAdapter().notifyDataSetChanged();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,6 +61,24 @@ public class AudioPlayerActivity extends AppCompatActivity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, SPAN_COUNT));
         grid.setAdapter(new TrackAdapter());
         setContentView(grid);
+
+        IntentFilter filter = new IntentFilter(PlaylistManager.PLAYLIST_LOADED);
+        filter.addAction(PlaylistManager.PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistManager.PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        if (!PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        if (isFinishing() && PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(new Intent(PlaylistManager.ACTION_CANCEL, null, this, PlaylistManager.class));
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -61,12 +108,12 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((TextView) holder.itemView).setText(titles.get(position));
+            ((TextView) holder.itemView).setText(tracks.get(position).title);
         }
 
         @Override
         public int getItemCount() {
-            return titles.size();
+            return tracks.size();
         }
     }
 }
