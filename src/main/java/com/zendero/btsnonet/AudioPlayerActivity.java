@@ -1,10 +1,13 @@
 package com.zendero.btsnonet;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -20,16 +23,33 @@ import java.util.List;
 
 /**
  * The launcher: a grid of the playlist's tracks. At start it has PlaylistManager load the saved
- * playlist, or expand the app's own arrays into it and save it when none is loaded.
+ * playlist, or expand the app's own arrays into it and save it when none is loaded, and binds
+ * AudioCacheService, switched to the app's cache file.
  */
 public class AudioPlayerActivity extends AppCompatActivity {
 
     // the grid's span count before ColumnGridLayoutManager adapts it.
     static final int SPAN_COUNT = 2;
     static final String PLAYLIST_FILENAME = "playlist.json";
+    static final String CACHE_FILENAME = "audiocache.json";
 
     final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView grid;
+    AudioCache audioCache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = ((LocalBinder<AudioCache>) binder).getService();
+            audioCache.switchCacheTo(CACHE_FILENAME);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -67,6 +87,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         filter.addAction(PlaylistManager.PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (!PlaylistManager.isLoadingOrExpanding(this)) {
             startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
         }
@@ -75,6 +96,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
         if (isFinishing() && PlaylistManager.isLoadingOrExpanding(this)) {
             startService(new Intent(PlaylistManager.ACTION_CANCEL, null, this, PlaylistManager.class));
         }

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -32,6 +33,7 @@ final class Host {
     final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     Host() {
@@ -67,9 +69,16 @@ final class Host {
     <T extends Service> T bindable(Class<T> serviceClass) throws ClassNotFoundException {
         Intent intent = new Intent(app, serviceClass);
         Service service = controllerFor(intent).get();
+        bindIntents.add(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, serviceClass), service.onBind(intent));
         return serviceClass.cast(service);
+    }
+
+    // starts the launcher as the system does, its AudioCacheService ready to bind.
+    ActivityController<AudioPlayerActivity> launch() throws ClassNotFoundException {
+        bindable(AudioCacheService.class);
+        return Robolectric.buildActivity(AudioPlayerActivity.class).setup();
     }
 
     // delivers the queued service starts, runs the main looper and waits for background work
@@ -79,6 +88,10 @@ final class Host {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+                // Robolectric lists a bindService among the starts.
+                if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                    continue;
+                }
                 controllerFor(intent).withIntent(intent).startCommand(0, ++startId);
                 lastStartIds.put(intent.getComponent().getClassName(), startId);
             }

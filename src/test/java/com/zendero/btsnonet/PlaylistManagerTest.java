@@ -2,7 +2,6 @@ package com.zendero.btsnonet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
     // the second loads the saved playlist.
     @Test
     public void firstStartExpandsAndSavesSecondStartLoads() throws Exception {
-        ActivityController<AudioPlayerActivity> first = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        ActivityController<AudioPlayerActivity> first = host.launch();
         host.runUntil(() -> broadcasts.size() >= 3);
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", java.util.Arrays.toString(actions()));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
         first.pause().stop().destroy();
 
         PlaylistManager.setSharedPlaylist(null);
-        AudioPlayerActivity second = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+        AudioPlayerActivity second = host.launch().get();
         host.runUntil(() -> broadcasts.size() >= 4);
         assertEquals(PlaylistManager.PLAYLIST_LOADED, broadcasts.get(3).getAction());
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(second));
@@ -198,10 +198,20 @@ public class PlaylistManagerTest {
         }
 
         // status LOADING: a start sends no LOAD, and finishing sends CANCEL.
-        ActivityController<AudioPlayerActivity> activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
-        assertNull(shadowOf(activity.get()).getNextStartedService());
+        ActivityController<AudioPlayerActivity> activity = host.launch();
+        assertEquals(0, startsOf(PlaylistManager.class).size());
         activity.get().finish();
         activity.pause().stop().destroy();
-        assertEquals(PlaylistManager.ACTION_CANCEL, shadowOf(activity.get()).getNextStartedService().getAction());
+        assertEquals(PlaylistManager.ACTION_CANCEL, startsOf(PlaylistManager.class).get(0).getAction());
+    }
+
+    private List<Intent> startsOf(Class<?> serviceClass) {
+        List<Intent> starts = new java.util.ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                starts.add(intent);
+            }
+        }
+        return starts;
     }
 }

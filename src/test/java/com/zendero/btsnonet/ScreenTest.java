@@ -24,8 +24,8 @@ public class ScreenTest {
 
     // J1: the launcher opens with its action bar and a grid laid out by ColumnGridLayoutManager.
     @Test
-    public void launcherShowsActionBarAndGrid() {
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+    public void launcherShowsActionBarAndGrid() throws Exception {
+        AudioPlayerActivity activity = new Host().launch().get();
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals("Audio Player", activity.getSupportActionBar().getTitle());
         assertTrue(activity.grid.getLayoutManager() instanceof ColumnGridLayoutManager);
@@ -35,8 +35,8 @@ public class ScreenTest {
     // measured for real in native graphics) and the checkbox is what ScreenUtils reads.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void menuOpensSettingsWithWrappingAdaptiveColumnsCheckbox() {
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+    public void menuOpensSettingsWithWrappingAdaptiveColumnsCheckbox() throws Exception {
+        AudioPlayerActivity activity = new Host().launch().get();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -60,15 +60,15 @@ public class ScreenTest {
     // from the ideal width (360 / 2 = 180 px a column, 640 / 4 = 160 is nearest), off the given one.
     @Test
     @Config(qualifiers = "w640dp-h360dp")
-    public void adaptiveColumnsSettingChoosesSpanCount() {
+    public void adaptiveColumnsSettingChoosesSpanCount() throws Exception {
         assertEquals(4, spanCountOfLauncher());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("adaptive_columns", false).commit();
         assertEquals(AudioPlayerActivity.SPAN_COUNT, spanCountOfLauncher());
     }
 
-    private static int spanCountOfLauncher() {
-        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+    private static int spanCountOfLauncher() throws Exception {
+        AudioPlayerActivity activity = new Host().launch().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount();
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +32,7 @@ public class Start {
     public void start() throws Exception {
         Host host = new Host();
         for (int run = 1; run <= 2; run++) {
-            ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+            ActivityController<AudioPlayerActivity> controller = host.launch();
             AudioPlayerActivity activity = controller.get();
             host.runUntil(() -> !activity.tracks.isEmpty() && !PlaylistManager.isSavingOrExpanding(activity));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
