@@ -1,5 +1,7 @@
 package com.zendero.btsnonet;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,14 +20,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The launcher: a grid of the playlist's tracks. At start it has PlaylistManager load the saved
  * playlist, or expand the app's own arrays into it and save it when none is loaded, and binds
- * AudioCacheService, switched to the app's cache file.
+ * AudioCacheService, switched to the app's cache file. A tap plays a track, fetched through the
+ * cache; a long press shows its info (dialog 3 while it is read, then dialog 2).
  */
 public class AudioPlayerActivity extends AppCompatActivity {
 
@@ -36,6 +42,18 @@ public class AudioPlayerActivity extends AppCompatActivity {
     final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView grid;
     AudioCache audioCache;
+
+    // the track-info dialog's values (AudioPlayerActivity$17, $18) and the error a load kept ($16)
+    String lastErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackUrl;
+    boolean showingTrackInfo;
+    String trackInfoText;
+    Dialog trackInfoDialog;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -103,6 +121,88 @@ public class AudioPlayerActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    // a tap: the track's file through the cache, then AudioService plays it (access$3300).
+    void playTrack(AudioItem item) {
+        lastErrorMessage = null;
+        new AudioItemLoader(this, audioCache, item, new AudioPlayerActivity$16(this, item)).load();
+    }
+
+    // a long press: dialog 3 while the cached file's tags are read off the main thread.
+    void showTrackInfo(final AudioItem item) {
+        showDialog(3);
+        final String path = audioCache.isCachedFile(item.url) ? audioCache.getFilePath(item.url) : null;
+        new Thread() {
+            @Override
+            public void run() {
+                if (path == null || !new File(path).exists()) {
+                    runOnUiThread(new AudioPlayerActivity$18(AudioPlayerActivity.this, item));
+                    return;
+                }
+                final TrackInfoListener listener = new AudioPlayerActivity$17(AudioPlayerActivity.this, item);
+                try {
+                    final TrackInfo trackInfo = new TrackInfo(path);
+                    runOnUiThread(() -> listener.onTrackInfo(trackInfo));
+                } catch (Exception e) {
+                    runOnUiThread(new AudioPlayerActivity$19(AudioPlayerActivity.this));
+                }
+            }
+        }.start();
+    }
+
+    // the load of a track ended: play its file, or show the error the load kept.
+    static void access$3300(AudioPlayerActivity activity, AudioItem item, LoadResult result) {
+        if (result.path != null) {
+            activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
+                    .putExtra(AudioService.EXTRA_PATH, result.path)
+                    .putExtra(AudioService.EXTRA_TITLE, item.title));
+        }
+        else if (activity.lastErrorMessage != null) {
+            Toast.makeText(activity, activity.lastErrorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // hides the previous track's info: Activity keeps dialog 2 after its first showDialog, so it
+    // is dropped to be built anew.
+    static void access$5300(AudioPlayerActivity activity) {
+        activity.showingTrackInfo = false;
+        activity.removeDialog(2);
+    }
+
+    // applies the track info to the text dialog 2 shows.
+    static void access$5100(AudioPlayerActivity activity) {
+        activity.trackInfoText = activity.getString(R.string.track_info, activity.trackTitle,
+                activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackUrl);
+    }
+
+    // prepares dialog 2; its text is set each time it is shown (onPrepareDialog).
+    static void access$5500(AudioPlayerActivity activity) {
+        activity.trackInfoDialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.track_info_title)
+                .setMessage("")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return trackInfoDialog;
+        }
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info));
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == 2) {
+            ((AlertDialog) dialog).setMessage(trackInfoText);
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.settings);
@@ -129,8 +229,13 @@ public class AudioPlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             ((TextView) holder.itemView).setText(tracks.get(position).title);
+            holder.itemView.setOnClickListener(v -> playTrack(tracks.get(holder.getAdapterPosition())));
+            holder.itemView.setOnLongClickListener(v -> {
+                showTrackInfo(tracks.get(holder.getAdapterPosition()));
+                return true;
+            });
         }
 
         @Override

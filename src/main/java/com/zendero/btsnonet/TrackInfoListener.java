@@ -1,0 +1,8 @@
+package com.zendero.btsnonet;
+
+/**
+ * Told a track's info once it has been read.
+ */
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
