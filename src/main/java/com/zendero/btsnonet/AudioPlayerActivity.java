@@ -53,7 +53,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     String trackUrl;
     boolean showingTrackInfo;
     String trackInfoText;
-    Dialog trackInfoDialog;
+    AlertDialog trackInfoDialog;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -162,9 +162,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     // hides the previous track's info: Activity keeps dialog 2 after its first showDialog, so it
-    // is dropped to be built anew.
+    // is dropped, to be built anew for this track.
     static void access$5300(AudioPlayerActivity activity) {
-        activity.showingTrackInfo = false;
         activity.removeDialog(2);
     }
 
@@ -174,11 +173,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
                 activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackUrl);
     }
 
-    // prepares dialog 2; its text is set each time it is shown (onPrepareDialog).
+    // prepares dialog 2; showDialog(2) gives it the track info text (onCreateDialog).
     static void access$5500(AudioPlayerActivity activity) {
         activity.trackInfoDialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.track_info_title)
-                .setMessage("")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
@@ -186,6 +184,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
+            trackInfoDialog.setMessage(trackInfoText);
             return trackInfoDialog;
         }
         if (id == 3) {
@@ -194,13 +193,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
             return progress;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     @Override

@@ -84,14 +84,10 @@ final class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(filename + ": " + e.getMessage(), e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
             }
         }
 
         void save(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 timestampMillis = System.currentTimeMillis();
                 JSONObject json = new JSONObject()
@@ -111,13 +107,8 @@ final class Playlist {
                             .put("trackType", item.trackType));
                 }
                 out.write(json.put("tracks", tracks).toString().getBytes(StandardCharsets.UTF_8));
-                state = LoaderState.DONE;
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
                 throw new IOException(filename + ": " + e.getMessage(), e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
             }
         }
 
