@@ -351,6 +351,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (outFile.exists()) {
                     currentMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, outPath);
+                    finishOperation();
                     return true;
                 }
             }
@@ -387,6 +388,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 return true;
             }
         }
+        finishOperation();
         return false;
     }
 

@@ -508,6 +508,7 @@ public class PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                     
                 } else {
                 

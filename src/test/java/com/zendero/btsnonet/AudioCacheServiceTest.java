@@ -181,14 +181,15 @@ public class AudioCacheServiceTest {
         assertEquals(0, startsOf(FileDownloader.class).size());
     }
 
-    // J10: a cached URL whose file is there is not fetched again; one whose file is gone is, and
-    // a URL already in flight starts no second download.
+    // J10: a cached URL whose file is there is not fetched again, and the service leaves the
+    // foreground; one whose file is gone is, and a URL already in flight starts no second download.
     @Test
     public void cachedFileIsNotDownloadedAgain() throws Exception {
         String url = base + "cached.mp3";
         fetch(url);
         assertTrue(cache.startDownload(url, false, false, null));
         assertEquals(0, startsOf(FileDownloader.class).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.runUntil(() -> !received("ALREADY_IN_CACHE").isEmpty());
         assertEquals(cache.getFilePath(url), received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
 
@@ -199,16 +200,20 @@ public class AudioCacheServiceTest {
         assertEquals(1, startsOf(FileDownloader.class).size());
     }
 
-    // J11: cancelDownload stops the download under way; it acts only on QUEUED or DOWNLOADING.
+    // J11: cancelDownload stops the download under way, here one queued behind another; it acts
+    // only on QUEUED or DOWNLOADING.
     @Test
     public void cancelDownloadStopsTheDownloader() throws Exception {
+        String first = base + "first-of-two.mp3";
         String slow = base + "slow-cancel.mp3";
+        cache.startDownload(first, false, false, null);
         cache.startDownload(slow, false, false, null);
-        host.runUntil(() -> statuses(slow).contains("DOWNLOADING"));
+        host.runUntil(() -> new File(cache.getFilePath(slow)).length() > 0);
         cache.cancelDownload(slow);
         host.runUntil(() -> true);
         gate.countDown();
         host.runUntil(() -> statuses(slow).contains("CANCELLED"));
+        assertTrue(downloaded(first));
         assertFalse(new File(cache.getFilePath(slow)).exists());
         assertFalse(cache.isCachedFile(slow));
 

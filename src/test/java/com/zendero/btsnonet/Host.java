@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +35,8 @@ final class Host {
     final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    // the stopSelf(id) last seen of each running service
+    private final Map<String, Integer> stopIds = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
@@ -97,10 +101,18 @@ final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (String name : new ArrayList<>(running.keySet())) {
-                ServiceController<? extends Service> controller = running.get(name);
-                if (shadowOf(controller.get()).isStoppedBySelf()
-                        || shadowOf(controller.get()).getStopSelfId() == lastStartIds.getOrDefault(name, -1)) {
+                // The system stops a service on stopSelf(), or on stopSelf(id) naming its latest
+                // start. Robolectric flags both as stopped, and only stopSelf(id) sets an id, so
+                // the flag is cleared after a stop by an earlier id to tell a later stopSelf().
+                ShadowService shadow = shadowOf(running.get(name).get());
+                boolean stopped = shadow.isStoppedBySelf();
+                int stopId = shadow.getStopSelfId();
+                if (stopId == lastStartIds.getOrDefault(name, -1) || stopped && stopId == stopIds.getOrDefault(name, 0)) {
                     running.remove(name).destroy();
+                    stopIds.remove(name);
+                } else if (stopped) {
+                    stopIds.put(name, stopId);
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
                 }
             }
             if (done.getAsBoolean()) {

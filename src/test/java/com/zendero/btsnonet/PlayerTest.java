@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -115,7 +117,8 @@ public class PlayerTest {
         host.runUntil(() -> playing() != null);
     }
 
-    // J18: a download error shows its message.
+    // J18: a download error shows its message; so does a tap with no network, and the cache
+    // service leaves the foreground.
     @Test
     public void downloadErrorShowsItsMessage() throws Exception {
         tap(1);
@@ -123,6 +126,11 @@ public class PlayerTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("text/html"));
         assertEquals(ShadowToast.getTextOfLatestToast(), activity.lastErrorMessage);
         assertNull(playing());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(0);
+        host.runUntil(() -> activity.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     // J19: a long press on a cached track shows dialog 3, then dialog 2 with that track's tags;

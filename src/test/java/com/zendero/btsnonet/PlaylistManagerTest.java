@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", error.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
-    // J7: a CANCEL overtakes the load or expansion queued before it.
+    // J7: a CANCEL overtakes the load or expansion queued before it: one ERROR, its status stored.
     @Test
     public void cancelStopsALoadAndAnExpansion() throws Exception {
         writePlaylistFile(System.currentTimeMillis());
@@ -158,9 +158,12 @@ public class PlaylistManagerTest {
                 .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "cancelled.json");
         Intent error = cancelled(expand);
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus((ContextWrapper) app));
         assertEquals("id", error.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
     }
 
@@ -175,6 +178,9 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL, null, app, PlaylistManager.class), 0, 2);
         shadowOf(worker).unPause();
         host.runUntil(() -> broadcasts.size() >= 1);
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
         assertEquals(PlaylistManager.ERROR, broadcasts.get(0).getAction());
         return broadcasts.get(0);
     }
