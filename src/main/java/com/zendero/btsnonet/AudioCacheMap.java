@@ -135,8 +135,11 @@ final class AudioCacheMap {
             Map.Entry<String, CacheItem> oldest = it.next();
             it.remove();
             File file = new File(oldest.getValue().path);
-            if (oldest.getValue().path.length() > 0 && file.exists() && deleteListener != null) {
-                deleteListener.onDeleted(oldest.getKey(), file.getPath(), file.delete());
+            if (oldest.getValue().path.length() > 0 && file.exists()) {
+                boolean deleted = file.delete();
+                if (deleteListener != null) {
+                    deleteListener.onDeleted(oldest.getKey(), file.getPath(), deleted);
+                }
             }
         }
     }

@@ -353,7 +353,7 @@ public class AudioCacheServiceTest {
     }
 
     // J17: past its capacity the map drops its oldest entry, deletes that file and tells its
-    // DeleteListener whether the delete worked.
+    // DeleteListener, if it has one, whether the delete worked.
     @Test
     public void mapCapacityDropsTheOldestEntry() throws Exception {
         List<String> reports = new ArrayList<>();
@@ -373,5 +373,13 @@ public class AudioCacheServiceTest {
         map.setStatus("u4", CacheItem.Status.QUEUED);
         assertEquals("[u1 true, u2 false]", reports.toString());
         assertTrue(map.hasItem("u3") && map.hasItem("u4"));
+
+        // a map with no DeleteListener, as AudioCacheLoader and AudioCacheUpdater build it,
+        // deletes the file just the same.
+        Files.write(first.toPath(), body("/1.mp3"));
+        AudioCacheMap unheard = new AudioCacheMap(1, null);
+        unheard.setFilePath("u1", first.getPath());
+        unheard.setStatus("u2", CacheItem.Status.QUEUED);
+        assertFalse(first.exists());
     }
 }
