@@ -465,10 +465,11 @@ public class AudioCacheService extends Service implements AudioCache {
     private Set<String> pendingDownloads;
     /**
      * Both are millisecond timestamps. hasChangesSinceSave is true only while the last status
-     * change is strictly later than the last completed save.
+     * change is strictly later than the start of the last completed save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // Notification stuff
     private NotificationManager notificationManager;
@@ -641,6 +642,7 @@ public class AudioCacheService extends Service implements AudioCache {
             putCache(filename, map);    // push it first, so that the Saver can get it when it needs it.
             intent.putExtra("com.zendero.btsnonet.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on newer platforms the Saver has to enter the
             // foreground itself soon after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -802,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // this isn't the file we are saving.
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent messageIntent = new Intent();
                 messageIntent.setAction("com.zendero.btsnonet.AudioCache.broadcast.SAVED");
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -246,8 +248,9 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
-    // J13 and J14: SAVE_CACHE writes the map (ONLY_IF_CHANGED only after a change); a new service
-    // switched to that file loads the same items; LOAD_CACHE of a missing file is an ERROR.
+    // J13 and J14: SAVE_CACHE writes the map (ONLY_IF_CHANGED only after a change, also one made
+    // during the last save); a new service switched to that file loads the same items; LOAD_CACHE
+    // of a missing file is an ERROR.
     @Test
     public void savedCacheLoadsBackInANewService() throws Exception {
         cache.switchCacheTo("j13.json");
@@ -257,9 +260,20 @@ public class AudioCacheServiceTest {
         app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.runUntil(() -> !received("SAVED").isEmpty());
         assertEquals("j13.json", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
-        app.startService(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        host.runUntil(() -> true);
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
         assertEquals(0, startsOf(AudioCacheSaver.class).size());
+        // a change while a save runs counts as unsaved, even though the Saver may have caught it.
+        AudioCacheMap map = AudioCacheService.getCache("j13.json");
+        synchronized (map) {
+            app.startService(action("SAVE_CACHE"));
+            host.runUntil(() -> true);
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            cache.setItemStatus("http://127.0.0.1/z.mp3", CacheItem.Status.QUEUED);
+        }
+        host.runUntil(() -> received("SAVED").size() == 2);
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 0);
+        assertEquals(1, startsOf(AudioCacheSaver.class).size());
 
         // a new process: no map in memory, a new service
         AudioCacheService.putCache("j13.json", null);
