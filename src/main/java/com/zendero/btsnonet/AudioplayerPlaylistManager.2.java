@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService
         {
           this.status = PlaylistStatus.EXPANDED;
           setStatus(this.status);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
