@@ -450,7 +450,8 @@ public class AudioplayerPlaylistManager
                   playlist = null;
                
                // Cancellation during expansion takes precedence over the built result.
-               if ((this.playlistExpander != null) &&
+               if ((this.status != PlaylistStatus.CANCELLED_EXPANDING) &&
+                   (this.playlistExpander != null) &&
                     this.playlistExpander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -479,7 +480,7 @@ public class AudioplayerPlaylistManager
                   if (saveAfterExpanding)
                      savePlaylist(playlist, filesFilename);
                }
-               else
+               else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);
