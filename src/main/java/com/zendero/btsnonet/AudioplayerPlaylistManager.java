@@ -139,7 +139,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable or cancelled. If the loader reports
-     * cancellation or an error, no status is set here.
+     * cancellation, no status is set here; a reported error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -171,6 +171,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -444,9 +446,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist held before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
