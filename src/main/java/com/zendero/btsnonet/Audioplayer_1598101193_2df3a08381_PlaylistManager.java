@@ -113,6 +113,9 @@ public class Audioplayer_1598101193_2df3a08381_PlaylistManager extends IntentSer
                     AudioService.playlistLoaded(playlist);
                 }
             }
+            else if (fileLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,7 +405,7 @@ public class Audioplayer_1598101193_2df3a08381_PlaylistManager extends IntentSer
                     /*
                      * Notify the AudioService.
                      */
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intentExpanded = new Intent();
