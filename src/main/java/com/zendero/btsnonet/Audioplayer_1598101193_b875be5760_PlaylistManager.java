@@ -49,10 +49,13 @@ public class Audioplayer_1598101193_b875be5760_PlaylistManager
 
         this.loader.open(this, filename);
 
-        // A cancelled or failed open returns null without changing status, so status stays
-        // LOADING.
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        // A cancelled or failed open returns null. A failed open sets ERROR_LOADING, and a
+        // cancelled one is reported by onHandleIntent.
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
+        }
         long age = now - this.loader.timestamp;
         // Staleness is checked only for a positive maxAge. A timestamp in the future also counts
         // as stale. With maxAge 86400000 and a file saved 2 days ago, age is 172800000, so the
