@@ -109,7 +109,7 @@ public class Audioplayer_1598101194_275cd4304a_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or IO error. If open reports
-	 * cancel or failure, the status stays LOADING.
+	 * cancel or failure, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist;
@@ -124,6 +124,7 @@ public class Audioplayer_1598101194_275cd4304a_PlaylistManager extends IntentSer
 			long timeNow = System.currentTimeMillis();
 			loader.open(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = timeNow - loader.timestampMillis;
@@ -350,8 +351,7 @@ public class Audioplayer_1598101194_275cd4304a_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-					// the loader was cancelled or failed during open.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.a(broadcastIntent);
@@ -393,6 +393,7 @@ public class Audioplayer_1598101194_275cd4304a_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null)) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -425,7 +426,7 @@ public class Audioplayer_1598101194_275cd4304a_PlaylistManager extends IntentSer
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
