@@ -217,7 +217,7 @@ public class Audioplayer_1598101194_744329d7fb_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // The broadcast replaces currentPlaylist with the expanded playlist before
                         // any save, so status moves from EXPANDED to SAVING.
                         broadcastPlaylistExpanded(newPlaylist);
