@@ -376,7 +376,7 @@ public class Audioplayer_1598101194_882c6d119e_PlaylistManager extends IntentSer
 					else if (newList != null)
 					{
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(newList);
 
 						if (newList != null)
 						{
