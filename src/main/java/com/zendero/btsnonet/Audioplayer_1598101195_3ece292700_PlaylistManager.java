@@ -337,7 +337,7 @@ public class Audioplayer_1598101195_3ece292700_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(collapsedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This call makes the expanded playlist the current one, so the save below
                     // writes the expanded playlist.
                     broadcastExpanded(playlist);
