@@ -296,9 +296,9 @@ public class Audioplayer_1598101195_507a7068aa_PlaylistManager extends IntentSer
                     }
                     if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist. currentPlaylist is switched to
+                        // AudioService receives the new playlist. currentPlaylist is switched to
                         // the new one inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if(saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
