@@ -347,9 +347,9 @@ public class Audioplayer_1598101195_836ee3b9de_PlaylistManager extends android.a
                         broadcastError(null, importedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the imported playlist; the expanded one becomes
-                        // current only in the broadcast that follows.
-                        AudioService.onPlaylistExpanded(importedPlaylist);
+                        // AudioService gets the expanded playlist; it becomes current only in
+                        // the broadcast that follows.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Saving runs after the broadcast and replaces the EXPANDED status
