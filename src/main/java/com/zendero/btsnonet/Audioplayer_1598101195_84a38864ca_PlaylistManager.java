@@ -356,7 +356,7 @@ public class Audioplayer_1598101195_84a38864ca_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.zendero.btsnonet.Audioplayer_1598101195_84a38864ca.PlaylistManager.";
+        return "com.zendero.btsnonet.Audioplayer_1598101195_84a38864ca.PlaylistManager";
     }
 
     static Playlist getCurrentPlaylist() {
