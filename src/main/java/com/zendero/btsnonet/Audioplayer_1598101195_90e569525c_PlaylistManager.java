@@ -73,6 +73,9 @@ public class Audioplayer_1598101195_90e569525c_PlaylistManager extends IntentSer
       playlistLoader.read(this, filename);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
         // Cancelled or error.
+        if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       // Example: saved at 1,000, now 5,000 and max age 3,000 give an age of 4,000, so the file is
@@ -348,10 +351,10 @@ public class Audioplayer_1598101195_90e569525c_PlaylistManager extends IntentSer
         broadcastError(null, playlistId);
         return;
       }
-      // After expanding, the source playlist is passed on to the AudioService.
+      // After expanding, the expanded playlist is passed on to the AudioService.
       //
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null) {
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
