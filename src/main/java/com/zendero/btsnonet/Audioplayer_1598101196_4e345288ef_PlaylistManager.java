@@ -367,7 +367,7 @@ public class Audioplayer_1598101196_4e345288ef_PlaylistManager extends IntentSer
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
 
                         if (playlist2 != null) {
                             Intent broadcastIntent = new Intent();
