@@ -382,9 +382,8 @@ public class Audioplayer_1598101196_64dcad0af8_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId2);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the pre-expansion playlist. The expanded one is registered
-                        // just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist, which is registered just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Notify user of successful expansion:
                             Intent broadcastIntent = new Intent();
