@@ -222,6 +222,9 @@ public class Audioplayer_1598101196_d2ecdbb84b_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: with a max age of 86400000 and a timestamp 90000000 ms before start,
