@@ -315,6 +315,9 @@ public class Audioplayer_1598101196_e0bc424ec6_PlaylistManager extends IntentSer
 		try {
 			ioTask.load(this, filename);
 			if (ioTask.isCancelled() || ioTask.hasFailed()) {
+				if (ioTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			long age = start - ioTask.timestamp;
