@@ -280,7 +280,7 @@ public class Audioplayer_1598101197_0ec7ca5355_PlaylistManager extends IntentSer
         		} else {
         			if (expandedPlaylist != null) {
         				this.setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
         				if (expandedPlaylist != null) {
         					// Create the result Intent and broadcast it.
         					Intent resultIntent = new Intent();
