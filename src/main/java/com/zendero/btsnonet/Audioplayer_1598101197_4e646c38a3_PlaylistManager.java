@@ -459,8 +459,8 @@ public class Audioplayer_1598101197_4e646c38a3_PlaylistManager extends IntentSer
 			if (result != null)
 			{
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService receives the playlist that was expanded, not the expanded result.
-				AudioService.onPlaylistExpanded( playlist );
+				// AudioService receives the expanded result.
+				AudioService.onPlaylistExpanded( result );
 				if (result != null)
 				{
 					Intent broadcastIntent = new Intent();
