@@ -383,7 +383,7 @@ public class Audioplayer_1598101198_079c876f1b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The EXPANDED status is persisted before AudioService and the receivers
                         // are told.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -485,6 +485,9 @@ public class Audioplayer_1598101198_079c876f1b_PlaylistManager extends IntentSer
 
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // load cancelled or failed, no playlist is returned
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Example: a timestamp 90,000,000 ms ago exceeds the 86,400,000 ms default, so
