@@ -388,8 +388,8 @@ public class Audioplayer_1598101198_83b2f00e6b_PlaylistManager extends IntentSer
 
                     } else if (new_pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives pl, the playlist as it was before expansion.
-                        AudioService.playlistExpanded(pl);
+                        // Receives new_pl, the expanded playlist.
+                        AudioService.playlistExpanded(new_pl);
                         
                         if (new_pl != null) {
                             Intent broadcast_intent
