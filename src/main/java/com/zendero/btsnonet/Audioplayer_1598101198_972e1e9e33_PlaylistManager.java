@@ -266,7 +266,7 @@ public class Audioplayer_1598101198_972e1e9e33_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // This replaces currentPlaylist with the expanded one, so it must come
