@@ -138,8 +138,8 @@ public class Audioplayer_1598101199_0019aaedbd_PlaylistManager extends IntentSer
 					}
 				} else {
 					// Reached for NOT_FOUND, STALE and ERROR_LOADING, and the status name tells
-					// receivers which one. It is also reached with LOADING if the loader failed
-					// without an exception.
+					// receivers which one. A loader that failed without an exception also ends
+					// here as ERROR_LOADING.
 					final Intent doneIntent = new Intent();
 					doneIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 					doneIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -191,7 +191,9 @@ public class Audioplayer_1598101199_0019aaedbd_PlaylistManager extends IntentSer
 				}
 				
 				// Cancel?
-				if ( expander != null && expander.isCancelled() ) {
+				if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+					// Already reported above
+				} else if ( expander != null && expander.isCancelled() ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistId );
 				} else if ( playlist != null ) {
@@ -334,8 +336,8 @@ public class Audioplayer_1598101199_0019aaedbd_PlaylistManager extends IntentSer
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.readFile( this, filename );
 				
-				// If the read was cancelled or failed without an exception, the status stays
-				// LOADING and null is returned.
+				// If the read was cancelled or failed without an exception, the status becomes
+				// ERROR_LOADING and null is returned.
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					final long playlistAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A max age of 0 or less accepts any age. For example, a limit of 86,400,000
@@ -348,6 +350,8 @@ public class Audioplayer_1598101199_0019aaedbd_PlaylistManager extends IntentSer
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				
 			} catch ( FileNotFoundException exception ) {
