@@ -77,6 +77,7 @@ public class Audioplayer_1598101199_08cb5549f5_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistFile.readFile(this, fileName);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return pl;
 			}
 			long age = now - playlistFile.lastModified;
@@ -378,7 +379,7 @@ public class Audioplayer_1598101199_08cb5549f5_PlaylistManager extends IntentSer
 			if (xpd != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Let the service know the playlist was expanded
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(xpd);
 				if (xpd != null) {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction("com.zendero.btsnonet.Audioplayer_1598101199_08cb5549f5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
