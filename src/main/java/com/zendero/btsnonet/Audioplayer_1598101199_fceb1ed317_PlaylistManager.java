@@ -205,7 +205,7 @@ public class Audioplayer_1598101199_fceb1ed317_PlaylistManager extends IntentSer
 					}
 					else if (newpl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(xPlaylist);
+						AudioService.playlistExpanded(newpl);
 						broadcastPlaylistExpanded(newpl);
 						// Saving runs only after the expanded broadcast, so the status moves
 						// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
