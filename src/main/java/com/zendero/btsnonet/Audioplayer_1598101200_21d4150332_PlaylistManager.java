@@ -301,7 +301,7 @@ public class Audioplayer_1598101200_21d4150332_PlaylistManager extends IntentSer
                         // the expanded playlist is now considered the new cache and used going
                         // forward until it gets replaced by yet another load operation
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent;
                         if (expandedPlaylist != null) {
                             //broadcast a simple notification that this playlist has been expanded
