@@ -284,9 +284,9 @@ public class Audioplayer_1598101200_5fd3069f5e_PlaylistManager extends IntentSer
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the loaded playlist, before the current
+							// AudioService receives the expanded playlist, before the current
 							// playlist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent newIntent = new Intent();
 								newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
