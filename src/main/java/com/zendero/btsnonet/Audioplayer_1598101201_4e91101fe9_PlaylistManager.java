@@ -403,8 +403,8 @@ public class Audioplayer_1598101201_4e91101fe9_PlaylistManager extends IntentSer
                         if(playlist2 != null)
                         {
                             setStatus(com.zendero.btsnonet.PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist2);
                             Intent i2 = new Intent();
                             i2.setAction("com.zendero.btsnonet.Audioplayer_1598101201_4e91101fe9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i2.addCategory(Intent.CATEGORY_DEFAULT);
