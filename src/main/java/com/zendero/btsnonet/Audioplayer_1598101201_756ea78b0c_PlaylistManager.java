@@ -293,7 +293,7 @@ public class Audioplayer_1598101201_756ea78b0c_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existing);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast2 = new Intent();
 							broadcast2.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
