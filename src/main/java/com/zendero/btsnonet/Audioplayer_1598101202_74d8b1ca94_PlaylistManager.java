@@ -199,7 +199,7 @@ public class Audioplayer_1598101202_74d8b1ca94_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
