@@ -288,7 +288,7 @@ public class Audioplayer_1598101203_4ddc006113_PlaylistManager extends IntentSer
                         // on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             i = new Intent();
