@@ -401,8 +401,8 @@ public class Audioplayer_1598101203_5ae815ca4a_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_PLAYLIST_EXPANDED);
