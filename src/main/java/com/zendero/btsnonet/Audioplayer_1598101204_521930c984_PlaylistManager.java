@@ -234,7 +234,7 @@ public class Audioplayer_1598101204_521930c984_PlaylistManager extends IntentSer
                     // Status is stored before the broadcast, so receivers calling readStatus
                     // already see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         handlePlaylistExpanded(playlist);
                     }
@@ -291,6 +291,9 @@ public class Audioplayer_1598101204_521930c984_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 playlistFile.readHeader(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
