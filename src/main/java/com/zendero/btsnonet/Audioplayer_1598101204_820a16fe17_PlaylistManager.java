@@ -161,6 +161,9 @@ public class Audioplayer_1598101204_820a16fe17_PlaylistManager extends IntentSer
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative difference means the stored timestamp is later than now, and it is
@@ -463,7 +466,7 @@ public class Audioplayer_1598101204_820a16fe17_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(original);
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
