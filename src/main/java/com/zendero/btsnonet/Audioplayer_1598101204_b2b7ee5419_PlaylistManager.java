@@ -392,7 +392,7 @@ public class Audioplayer_1598101204_b2b7ee5419_PlaylistManager extends IntentSer
         // SAVING/SAVED status with a separate broadcast.
         if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(result);
             if (result != null) {
                 Intent playlistExpanded = new Intent();
                 playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
