@@ -544,7 +544,7 @@ public class Audioplayer_1598101204_bacd932450_PlaylistManager extends IntentSer
             
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent finishExpandPlaylistIntent = new Intent();
               finishExpandPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
