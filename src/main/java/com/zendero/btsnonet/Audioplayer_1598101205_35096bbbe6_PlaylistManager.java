@@ -331,8 +331,8 @@ public class Audioplayer_1598101205_35096bbbe6_PlaylistManager
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives savedPlaylist, the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(savedPlaylist);
+						// Receives playlist, the playlist as it is after expansion.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistExpandedIntent =
@@ -438,6 +438,7 @@ public class Audioplayer_1598101205_35096bbbe6_PlaylistManager
 				loader.open(this, filename);
 					
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A max age of zero or less disables the staleness check.
 					if (maxAgeMillis > 0) {
