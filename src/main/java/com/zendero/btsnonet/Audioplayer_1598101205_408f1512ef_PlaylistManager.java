@@ -198,7 +198,7 @@ public class Audioplayer_1598101205_408f1512ef_PlaylistManager extends IntentSer
                     broadcastError(null, str);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.zendero.btsnonet.Audioplayer_1598101205_408f1512ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
