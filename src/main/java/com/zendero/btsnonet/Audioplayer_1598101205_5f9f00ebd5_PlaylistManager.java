@@ -491,9 +491,8 @@ public class Audioplayer_1598101205_5f9f00ebd5_PlaylistManager extends IntentSer
                     else if(pl != null) // send back playlist
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // setCurrentPlaylist below runs afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(pl);
 
                         if(pl != null)
                         {
