@@ -73,6 +73,9 @@ public class Audioplayer_1598101206_0d5c684079_PlaylistManager extends IntentSer
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long age = loadedAt - loader.loadedAt;
@@ -332,8 +335,7 @@ public class Audioplayer_1598101206_0d5c684079_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // The broadcast carries whatever status loadPlaylist left: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader failed
-                        // without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -398,9 +400,9 @@ public class Audioplayer_1598101206_0d5c684079_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast below carries the expanded one and makes it current.
-                        com.zendero.btsnonet.AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+                        // AudioService receives the expanded playlist. The broadcast below
+                        // carries the same one and makes it current.
+                        com.zendero.btsnonet.AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 
