@@ -75,6 +75,9 @@ public class Audioplayer_1598101206_45a291dccf_PlaylistManager extends IntentSer
             tooOld = true;
           }
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -84,8 +87,8 @@ public class Audioplayer_1598101206_45a291dccf_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
-      // STALE is set only when the header was read and failed the age check. A cancelled or failed
-      // header leaves the status at LOADING and returns null.
+      // STALE is set only when the header was read and failed the age check. A cancelled header
+      // leaves the status at LOADING and returns null.
       if (tooOld)
         setStatus(PlaylistStatus.STALE);
     }
@@ -349,9 +352,9 @@ public class Audioplayer_1598101206_45a291dccf_PlaylistManager extends IntentSer
             }
             else if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService gets the playlist from before expansion. The static reference is
+              // AudioService gets the expanded playlist. The static reference is
               // replaced by the expanded one just below.
-              AudioService.onPlaylistExpanded(loaded);
+              AudioService.onPlaylistExpanded(playlist);
 
               if (playlist != null) {
                 Intent intent = new Intent();
