@@ -336,7 +336,7 @@ public class Audioplayer_1598101206_5050560205_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
