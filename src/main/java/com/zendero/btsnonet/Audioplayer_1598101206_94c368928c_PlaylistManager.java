@@ -480,9 +480,9 @@ public class Audioplayer_1598101206_94c368928c_PlaylistManager extends IntentSer
                     } else if (null != expandedPlaylist) {
                         // EXPANDED is stored before AudioService is told and before the broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
+                        // AudioService gets the expanded playlist;
                         // loadedPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent notificationIntent = new Intent();
                             notificationIntent
