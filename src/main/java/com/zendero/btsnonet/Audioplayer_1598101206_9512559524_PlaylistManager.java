@@ -471,7 +471,7 @@ public class Audioplayer_1598101206_9512559524_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                     	if (expandedPlaylist != null)
                     	{
                     		Intent broadcastIntent = new Intent();
