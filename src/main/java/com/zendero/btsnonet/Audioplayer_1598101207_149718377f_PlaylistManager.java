@@ -363,7 +363,7 @@ public class Audioplayer_1598101207_149718377f_PlaylistManager extends IntentSer
             } else if (playlistAfterExpand != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistAfterExpand);
 
                 if (playlistAfterExpand != null) {
                     Intent broadcastIntent = new Intent();
