@@ -111,8 +111,8 @@ public class Audioplayer_1598101207_651661f067_PlaylistManager extends IntentSer
 		try {
 			long before = System.currentTimeMillis();
 			storage.load(this, filename);
-			// On cancellation or a loader error no status is set here, so status stays LOADING and
-			// the caller decides what to report.
+			// On cancellation no status is set here, so status stays LOADING and the caller decides
+			// what to report. A loader error sets ERROR_LOADING.
 			if (!storage.isCancelled() && !storage.hasError()) {
 				// Example: before = 1,000,000 and timestamp = 400,000 give delta = 600,000 ms (10
 				// min), which is fresh if maxAge >= 600,000. A timestamp later than before makes
@@ -127,6 +127,8 @@ public class Audioplayer_1598101207_651661f067_PlaylistManager extends IntentSer
 				} else {
 					setStatus(STALE);
 				}
+			} else if (storage.hasError()) {
+				setStatus(ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			// This must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -429,7 +431,7 @@ public class Audioplayer_1598101207_651661f067_PlaylistManager extends IntentSer
 				broadcastError(null, paramId);
 			} else if (null != result) {
 				setStatus(EXPANDED);
-				AudioService.onPlaylistExpanded(param);
+				AudioService.onPlaylistExpanded(result);
 				// The expanded playlist becomes current and is broadcast before it is saved.
 				broadcastPlaylistExpanded(result);
 				if (saveAfterExpanding) {
