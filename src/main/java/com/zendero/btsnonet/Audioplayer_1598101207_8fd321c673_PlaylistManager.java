@@ -408,7 +408,7 @@ public class Audioplayer_1598101207_8fd321c673_PlaylistManager extends IntentSer
 						if (pl != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the AudioService that the playlist has been expanded.
-							AudioService.playlistExpanded(loadedPlaylist);
+							AudioService.playlistExpanded(pl);
 							// Broadcast the notification that the playlist has been expanded.
 							if (pl != null) {
 								Intent broadcast = new Intent();
