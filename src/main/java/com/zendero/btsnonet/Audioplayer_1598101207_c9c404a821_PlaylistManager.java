@@ -106,7 +106,10 @@ public class Audioplayer_1598101207_c9c404a821_PlaylistManager extends IntentSer
                 // if cancelled or failed, don't read the file,
                 // because it could be partially loaded, leaving the playlist in an inconsistent state
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
-                    // No status is set here, so the status set by the caller is kept.
+                    // A failed load sets ERROR_LOADING; a cancelled load keeps the status set by the caller.
+                    if (!fileHandler.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -342,7 +345,7 @@ public class Audioplayer_1598101207_c9c404a821_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // A null result covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a failed
+                // A null result covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a cancelled
                 // loader, which leaves the status at LOADING.
                 final Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -445,8 +448,8 @@ public class Audioplayer_1598101207_c9c404a821_PlaylistManager extends IntentSer
                     if (playlist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist!=null) {
                             final Intent playlistExpandedIntent = new Intent();
