@@ -508,7 +508,7 @@ public class Audioplayer_1598101208_1b931b3d9b_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 
