@@ -426,9 +426,8 @@ public class Audioplayer_1598101208_1fbbb4503b_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, while the broadcast and
-                // loadedPlaylist get the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService, the broadcast and loadedPlaylist all get the expanded one.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastExpanded(playlist);
 
