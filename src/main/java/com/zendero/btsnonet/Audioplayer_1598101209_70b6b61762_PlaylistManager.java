@@ -403,7 +403,7 @@ return status;
               broadcastError(null, oldId); }
           else if (playlist != null) {              
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
            
             if (playlist != null) {
               // Broadcast update
