@@ -111,6 +111,8 @@ public class Audioplayer_1598101209_b4370a8799_PlaylistManager extends IntentSer
                     result = loader.createPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
       		} catch (FileNotFoundException e) {
       			setStatus(PlaylistStatus.NOT_FOUND);
@@ -202,7 +204,7 @@ public class Audioplayer_1598101209_b4370a8799_PlaylistManager extends IntentSer
             		}
                     if (null != expandedPlaylist) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(inputPlaylist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     	// Broadcasting first makes the expanded playlist current before the
                     	// optional save.
                     	broadcastPlaylistExpanded(expandedPlaylist);
