@@ -340,6 +340,7 @@ public class Audioplayer_1598101209_e0acc3ba60_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         final Resources r = getResources();
