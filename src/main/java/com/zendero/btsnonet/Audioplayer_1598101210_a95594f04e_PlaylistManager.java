@@ -119,6 +119,8 @@ public class Audioplayer_1598101210_a95594f04e_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
