@@ -248,6 +248,9 @@ public class Audioplayer_1598101210_da9353681a_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a max age of 86400000 and a timestamp 25 h old, the age is
                     // 90000000, which gives STALE. A negative age (timestamp in the future) is
