@@ -51,9 +51,12 @@ public class Audioplayer_1598101211_84648fc8b8_PlaylistManager extends IntentSer
                 // old, the status becomes STALE and null is returned.
                 long currentTime = System.currentTimeMillis();
                 this.loader.read(this, filename);
-                // A cancelled or failed read returns null without touching the status, which stays
-                // at the LOADING value the caller set.
+                // A cancelled read returns null without touching the status, which stays at the
+                // LOADING value the caller set. A failed read sets ERROR_LOADING first.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = currentTime - this.loader.timestamp;
@@ -297,9 +300,9 @@ public class Audioplayer_1598101211_84648fc8b8_PlaylistManager extends IntentSer
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, since
-                    // setPlaylist replaces it only below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the expanded playlist, before setPlaylist replaces
+                    // the current one below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.zendero.btsnonet.Audioplayer_1598101211_84648fc8b8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
