@@ -111,6 +111,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     }
+                else if (playlistLoader.hasFailed())
+                    {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             catch (FileNotFoundException e)
                 {
@@ -413,7 +417,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService
                     else if (playlist != null)
                         {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         }
                     else
                         {
