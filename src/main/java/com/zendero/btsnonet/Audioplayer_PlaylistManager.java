@@ -473,6 +473,10 @@ public class Audioplayer_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasError())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
