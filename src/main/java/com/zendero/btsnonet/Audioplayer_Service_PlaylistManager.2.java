@@ -121,9 +121,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
       // now gives a negative age, which counts as stale.
       long now = System.currentTimeMillis();
       this.loader.open(this, filename);
-      // Returns null without changing status, so the NOT_LOADED broadcast that follows carries
-      // LOADING.
+      // Returns null and sets ERROR_LOADING, so the NOT_LOADED broadcast that follows carries
+      // ERROR_LOADING.
       if(this.loader.isCancelled() || this.loader.isFailed()) {
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       long age = now - this.loader.timestamp;
@@ -164,7 +165,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
   }
 
   public static String getPrefsName() {
-    return "com.examplevendor.btsnonet.Audioplayer_1598101202_a7e3089969.PlaylistManager.";
+    return PREFS_NAME;
   }
 
   static void setLoadedPlaylist(Playlist playlist) {
@@ -391,8 +392,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          // Receives the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(source);
+          // Receives the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           // Broadcasting expansion complete
           if(playlist != null) {
