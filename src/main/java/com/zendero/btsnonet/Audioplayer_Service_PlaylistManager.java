@@ -216,8 +216,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader reported failure
-                        // without throwing.
+                        // ERROR_LOADING. ERROR_LOADING also covers a loader that reported
+                        // failure without throwing.
                         playlistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
                         playlistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -277,9 +277,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, since
-                        // currentPlaylist is replaced only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist; currentPlaylist is
+                        // replaced only below.
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -337,6 +337,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     ageMillisecs = timestamp - loader.fileTime;
                     // The age check runs only when maxAgeMillisecs > 0. A file time in the future
