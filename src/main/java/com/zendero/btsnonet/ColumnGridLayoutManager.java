@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Must be set before computeSpanCount, which reads it.
         this.recyclerRef = new WeakReference<>(recyclerView);
         // Determine correct span count.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -134,9 +134,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
             // Uses the enclosing manager's current spanCount as the starting point.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         };
 
     };

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,18 +58,23 @@ public class ScreenTest {
     }
 
     // J3: on a wide screen the setting on gives the span count ColumnGridLayoutManager computes
-    // from the ideal width (360 / 2 = 180 px a column, 640 / 4 = 160 is nearest), off the given one.
+    // from the ideal width (360 / 2 = 180 px a column, 640 / 4 = 160 is nearest), also after the
+    // grid leaves the window and comes back; off the given one.
     @Test
     @Config(qualifiers = "w640dp-h360dp")
     public void adaptiveColumnsSettingChoosesSpanCount() throws Exception {
-        assertEquals(4, spanCountOfLauncher());
+        AudioPlayerActivity activity = new Host().launch().get();
+        assertEquals(4, spanCountOf(activity));
+        ViewGroup parent = (ViewGroup) activity.grid.getParent();
+        parent.removeView(activity.grid);
+        parent.addView(activity.grid);
+        assertEquals(4, spanCountOf(activity));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("adaptive_columns", false).commit();
-        assertEquals(AudioPlayerActivity.SPAN_COUNT, spanCountOfLauncher());
+        assertEquals(AudioPlayerActivity.SPAN_COUNT, spanCountOf(new Host().launch().get()));
     }
 
-    private static int spanCountOfLauncher() throws Exception {
-        AudioPlayerActivity activity = new Host().launch().get();
+    private static int spanCountOf(AudioPlayerActivity activity) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ((GridLayoutManager) activity.grid.getLayoutManager()).getSpanCount();
     }
