@@ -107,6 +107,7 @@ public class PlaylistManager extends IntentService {
 
                     return fromUri;
                 }
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -337,7 +338,7 @@ public class PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.zendero.btsnonet.Audioplayer_1598101197_c40c9de48d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
