@@ -206,8 +206,8 @@ public class PlaylistManager extends IntentService {
                         // Otherwise, mark the playlist as expanded.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist was successfully expanded.
                         if (playlist != null) {
