@@ -328,10 +328,10 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistIdentifier);
                 } else {
-                    // AudioService receives the original playlist, while playlistExpanded makes
-                    // the expanded one loaded.
+                    // AudioService receives the expanded playlist, and playlistExpanded makes
+                    // it loaded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     playlistExpanded(playlist);
 
