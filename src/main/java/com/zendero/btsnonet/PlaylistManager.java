@@ -563,9 +563,8 @@ public class PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist. sharedPlaylist below receives the
-                // expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService receives the expanded playlist, as does sharedPlaylist below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
 

@@ -74,9 +74,8 @@ public class PlaylistManagerTest {
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(3, first.get().tracks.size());
         assertEquals(titles[2], first.get().tracks.get(2).title);
-        // AudioService got the source playlist, the one the activity handed over (no tracks).
-        assertEquals(app.getString(R.string.playlist_title), AudioService.currentPlaylist.title);
-        assertTrue(AudioService.currentPlaylist.tracks.isEmpty());
+        // AudioService got the expanded playlist.
+        assertSame(PlaylistManager.getSharedPlaylist(), AudioService.currentPlaylist);
         first.pause().stop().destroy();
 
         PlaylistManager.setSharedPlaylist(null);
