@@ -30,9 +30,10 @@ class AudioPlayerActivity$16 implements
     @Override
     public final void onError(final String message, final int errno) {
         
-        // Only error codes -3 and -1 keep the message. All other codes are dropped silently.
-        if (errno == -3 ||
-            errno == -1) {
+        // Only ERROR_NO_NETWORK and ERROR_DOWNLOAD keep the message. All other codes are dropped
+        // silently.
+        if (errno == AudioItemLoader.ERROR_NO_NETWORK ||
+            errno == AudioItemLoader.ERROR_DOWNLOAD) {
             
             this$0.lastErrorMessage = message;
         }

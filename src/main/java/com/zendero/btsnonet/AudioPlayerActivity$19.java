@@ -21,8 +21,7 @@ class AudioPlayerActivity$19 implements Runnable {
         
         this$0.removeDialog(3);
         
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
              .show();
     }
     

@@ -129,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // since ``removeOnGlobalLayoutListener`` is not available there.
             // On newer versions, ``removeOnGlobalLayoutListener`` is used instead.
             RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
