@@ -9,22 +9,22 @@ class AudioPlayerActivity$16 implements
     /**
      * Listener tied to one activity and one item.
      */
-    final AudioPlayerActivity this$0;
-    final AudioItem val$a;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
     
     AudioPlayerActivity$16(final AudioPlayerActivity activity, final AudioItem item) {
     
         super();
         
-        this.this$0 = activity;
+        this.activity = activity;
         
-        this.val$a = item;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final LoadResult result) {
         
-        AudioPlayerActivity.access$3300(this.this$0, this.val$a, result);
+        AudioPlayerActivity.access$3300(this.activity, this.item, result);
     }
     
     @Override
@@ -35,7 +35,7 @@ class AudioPlayerActivity$16 implements
         if (errno == AudioItemLoader.ERROR_NO_NETWORK ||
             errno == AudioItemLoader.ERROR_DOWNLOAD) {
             
-            this$0.lastErrorMessage = message;
+            activity.lastErrorMessage = message;
         }
     }    
 }

@@ -5,16 +5,16 @@ package com.zendero.btsnonet;
 final 
 class AudioPlayerActivity$18 implements Runnable {
     
-    final AudioPlayerActivity this$0;
-    final AudioItem val$a;
+    final AudioPlayerActivity activity;
+    final AudioItem item;
     
     AudioPlayerActivity$18(final AudioPlayerActivity activity, final AudioItem item) {
     
         super();
         
-        this.this$0 = activity;
+        this.activity = activity;
         
-        this.val$a = item;
+        this.item = item;
     }
     
     /**
@@ -24,22 +24,22 @@ class AudioPlayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         
-        AudioPlayerActivity.access$5300(this$0);
-        AudioPlayerActivity.access$5500(this$0);
+        AudioPlayerActivity.access$5300(activity);
+        AudioPlayerActivity.access$5500(activity);
         
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackComment = "";
-        this$0.trackUrl = val$a.url;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackComment = "";
+        activity.trackUrl = item.url;
         
-        AudioPlayerActivity.access$5100(this$0);
-        this$0.showingTrackInfo = true;
+        AudioPlayerActivity.access$5100(activity);
+        activity.showingTrackInfo = true;
         
-        this$0.showDialog(2);
+        activity.showDialog(2);
     }
     
 }
