@@ -24,7 +24,7 @@ class AudioPlayerActivity$16 implements
     @Override
     public final void onResult(final LoadResult result) {
         
-        AudioPlayerActivity.access$3300(this.activity, this.item, result);
+        AudioPlayerActivity.onTrackLoaded(this.activity, this.item, result);
     }
     
     @Override

@@ -24,7 +24,7 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         
-        AudioPlayerActivity.access$5300(this.activity);
+        AudioPlayerActivity.removeTrackInfoDialog(this.activity);
 
         activity.trackTitle = item.title;
         
@@ -46,11 +46,11 @@ final class AudioPlayerActivity$17 implements TrackInfoListener {
         activity.trackComment = "";
         activity.trackUrl = item.url;
         
-        AudioPlayerActivity.access$5100(activity);
+        AudioPlayerActivity.applyTrackInfo(activity);
         // Set before showDialog(2), so the flag is already true while the dialog is being created.
         activity.showingTrackInfo = true;
         
-        AudioPlayerActivity.access$5500(activity);
+        AudioPlayerActivity.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
     

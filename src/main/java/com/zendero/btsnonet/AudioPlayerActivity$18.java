@@ -26,8 +26,8 @@ class AudioPlayerActivity$18 implements Runnable {
         
         activity.removeDialog(3);
         
-        AudioPlayerActivity.access$5300(activity);
-        AudioPlayerActivity.access$5500(activity);
+        AudioPlayerActivity.removeTrackInfoDialog(activity);
+        AudioPlayerActivity.prepareTrackInfoDialog(activity);
         
         activity.trackTitle = item.title;
         activity.trackArtist = "";
@@ -36,7 +36,7 @@ class AudioPlayerActivity$18 implements Runnable {
         activity.trackComment = "";
         activity.trackUrl = item.url;
         
-        AudioPlayerActivity.access$5100(activity);
+        AudioPlayerActivity.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
         
         activity.showDialog(2);

@@ -121,7 +121,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    // a tap: the track's file through the cache, then AudioService plays it (access$3300).
+    // a tap: the track's file through the cache, then AudioService plays it (onTrackLoaded).
     void playTrack(AudioItem item) {
         lastErrorMessage = null;
         new AudioItemLoader(this, audioCache, item, new AudioPlayerActivity$16(this, item)).load();
@@ -150,7 +150,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     // the load of a track ended: play its file, or show the error the load kept.
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, LoadResult result) {
+    static void onTrackLoaded(AudioPlayerActivity activity, AudioItem item, LoadResult result) {
         if (result.path != null) {
             activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
                     .putExtra(AudioService.EXTRA_PATH, result.path)
@@ -163,18 +163,18 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
     // hides the previous track's info: Activity keeps dialog 2 after its first showDialog, so it
     // is dropped, to be built anew for this track.
-    static void access$5300(AudioPlayerActivity activity) {
+    static void removeTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 
     // applies the track info to the text dialog 2 shows.
-    static void access$5100(AudioPlayerActivity activity) {
+    static void applyTrackInfo(AudioPlayerActivity activity) {
         activity.trackInfoText = activity.getString(R.string.track_info, activity.trackTitle,
                 activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackUrl);
     }
 
     // prepares dialog 2; showDialog(2) gives it the track info text (onCreateDialog).
-    static void access$5500(AudioPlayerActivity activity) {
+    static void prepareTrackInfoDialog(AudioPlayerActivity activity) {
         activity.trackInfoDialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.track_info_title)
                 .setPositiveButton(android.R.string.ok, null)
