@@ -43,7 +43,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
     RecyclerView grid;
     AudioCache audioCache;
 
-    // the track-info dialog's values (AudioPlayerActivity$17, $18) and the error a load kept ($16)
+    // the track-info dialog's values (InfoDialogListener, NoInfoDialogRunnable) and the error a load
+    // kept (PlayTrackListener)
     String lastErrorMessage;
     String trackTitle;
     String trackArtist;
@@ -124,7 +125,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
     // a tap: the track's file through the cache, then AudioService plays it (onTrackLoaded).
     void playTrack(AudioItem item) {
         lastErrorMessage = null;
-        new AudioItemLoader(this, audioCache, item, new AudioPlayerActivity$16(this, item)).load();
+        new AudioItemLoader(this, audioCache, item, new PlayTrackListener(this, item)).load();
     }
 
     // a long press: dialog 3 while the cached file's tags are read off the main thread.
@@ -135,15 +136,15 @@ public class AudioPlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (path == null || !new File(path).exists()) {
-                    runOnUiThread(new AudioPlayerActivity$18(AudioPlayerActivity.this, item));
+                    runOnUiThread(new NoInfoDialogRunnable(AudioPlayerActivity.this, item));
                     return;
                 }
-                final TrackInfoListener listener = new AudioPlayerActivity$17(AudioPlayerActivity.this, item);
+                final TrackInfoListener listener = new InfoDialogListener(AudioPlayerActivity.this, item);
                 try {
                     final TrackInfo trackInfo = new TrackInfo(path);
                     runOnUiThread(() -> listener.onTrackInfo(trackInfo));
                 } catch (Exception e) {
-                    runOnUiThread(new AudioPlayerActivity$19(AudioPlayerActivity.this));
+                    runOnUiThread(new NoInfoToastRunnable(AudioPlayerActivity.this));
                 }
             }
         }.start();

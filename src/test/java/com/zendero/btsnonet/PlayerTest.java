@@ -181,11 +181,11 @@ public class PlayerTest {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    // the rules of $16 and $17: only codes -1 and -3 keep the message; a null TrackInfo blanks
-    // artist, album and year; the comment is always cleared.
+    // the rules of PlayTrackListener and InfoDialogListener: only codes -1 and -3 keep the message;
+    // a null TrackInfo blanks artist, album and year; the comment is always cleared.
     @Test
     public void listenerRules() {
-        AudioPlayerActivity$16 loadListener = new AudioPlayerActivity$16(activity, track(0));
+        PlayTrackListener loadListener = new PlayTrackListener(activity, track(0));
         loadListener.onError("cancelled", AudioItemLoader.ERROR_CANCELLED);
         assertNull(activity.lastErrorMessage);
         loadListener.onError("no network", AudioItemLoader.ERROR_NO_NETWORK);
@@ -197,7 +197,7 @@ public class PlayerTest {
         activity.trackAlbum = "old";
         activity.trackYear = "old";
         activity.trackComment = "old";
-        new AudioPlayerActivity$17(activity, track(2)).onTrackInfo(null);
+        new InfoDialogListener(activity, track(2)).onTrackInfo(null);
         assertEquals("|||", activity.trackArtist + "|" + activity.trackAlbum + "|" + activity.trackYear + "|" + activity.trackComment);
         assertEquals("three\nArtist: \nAlbum: \nYear: \n" + track(2).url, dialogText());
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /******************************************************************************/
 
 final 
-class AudioPlayerActivity$19 implements Runnable {
+class NoInfoToastRunnable implements Runnable {
     
     final AudioPlayerActivity activity;
     
-    AudioPlayerActivity$19(final AudioPlayerActivity activity) {
+    NoInfoToastRunnable(final AudioPlayerActivity activity) {
     
         super();
         

@@ -3,7 +3,7 @@ package com.zendero.btsnonet;
 /******************************************************************************/
 
 final 
-class AudioPlayerActivity$16 implements 
+class PlayTrackListener implements 
       AudioItemLoader.Listener {
     
     /**
@@ -12,7 +12,7 @@ class AudioPlayerActivity$16 implements
     final AudioPlayerActivity activity;
     final AudioItem item;
     
-    AudioPlayerActivity$16(final AudioPlayerActivity activity, final AudioItem item) {
+    PlayTrackListener(final AudioPlayerActivity activity, final AudioItem item) {
     
         super();
         

@@ -2,12 +2,12 @@ package com.zendero.btsnonet;
 
 /******************************************************************************/
 
-final class AudioPlayerActivity$17 implements TrackInfoListener {
+final class InfoDialogListener implements TrackInfoListener {
     
     final AudioPlayerActivity activity;
     final AudioItem item;
     
-    AudioPlayerActivity$17(
+    InfoDialogListener(
         final AudioPlayerActivity activity,
         final AudioItem item) {
         

@@ -3,12 +3,12 @@ package com.zendero.btsnonet;
 /******************************************************************************/
 
 final 
-class AudioPlayerActivity$18 implements Runnable {
+class NoInfoDialogRunnable implements Runnable {
     
     final AudioPlayerActivity activity;
     final AudioItem item;
     
-    AudioPlayerActivity$18(final AudioPlayerActivity activity, final AudioItem item) {
+    NoInfoDialogRunnable(final AudioPlayerActivity activity, final AudioItem item) {
     
         super();
         
