@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> downloaded(url));
     }
 
-    // J9: two downloads land in the cache folder with the served bytes, through QUEUED,
+    // two downloads land in the cache folder with the served bytes, through QUEUED,
     // DOWNLOADING and DOWNLOADED, with a progress notification; the service stays in the
     // foreground until the last one ends, then saves; AUTOPLAY_INTENT is sent when asked.
     @Test
@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("j9.json").exists());
     }
 
-    // J9: an HTML answer is refused; with no network a download does not start.
+    // an HTML answer is refused; with no network a download does not start.
     @Test
     public void htmlIsRefusedAndNoNetworkStartsNothing() throws Exception {
         String page = base + "page.html";
@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
         assertEquals(0, startsOf(FileDownloader.class).size());
     }
 
-    // J10: a cached URL whose file is there is not fetched again, and the service leaves the
+    // a cached URL whose file is there is not fetched again, and the service leaves the
     // foreground; one whose file is gone is, and a URL already in flight starts no second download.
     @Test
     public void cachedFileIsNotDownloadedAgain() throws Exception {
@@ -202,7 +202,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, startsOf(FileDownloader.class).size());
     }
 
-    // J11: cancelDownload stops the download under way, here one queued behind another; it acts
+    // cancelDownload stops the download under way, here one queued behind another; it acts
     // only on QUEUED or DOWNLOADING.
     @Test
     public void cancelDownloadStopsTheDownloader() throws Exception {
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest {
         assertEquals(0, startsOf(FileDownloader.class).size());
     }
 
-    // J12: DELETE removes the file and says DELETED; a file that cannot be deleted (here a
+    // DELETE removes the file and says DELETED; a file that cannot be deleted (here a
     // directory that is not empty) gives ERROR with the "unable to delete" message.
     @Test
     public void deleteRemovesTheFileOrReportsTheFailure() throws Exception {
@@ -248,7 +248,7 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
-    // J13 and J14: SAVE_CACHE writes the map (ONLY_IF_CHANGED only after a change, also one made
+    // SAVE_CACHE writes the map (ONLY_IF_CHANGED only after a change, also one made
     // during the last save); a new service switched to that file loads the same items; LOAD_CACHE
     // of a missing file is an ERROR.
     @Test
@@ -293,7 +293,7 @@ public class AudioCacheServiceTest {
         next.runUntil(() -> !received("ERROR").isEmpty());
     }
 
-    // J13: destroying the service saves what changed.
+    // destroying the service saves what changed.
     @Test
     public void destroySavesChanges() throws Exception {
         cache.switchCacheTo("destroy.json");
@@ -303,7 +303,7 @@ public class AudioCacheServiceTest {
         assertEquals("destroy.json", startsOf(AudioCacheSaver.class).get(0).getStringExtra(EXTRA + "FILENAME"));
     }
 
-    // J15: another cache file's entries are merged into the current map and that file deleted
+    // another cache file's entries are merged into the current map and that file deleted
     // and marked not found, so it is not merged again; switching to the current file or to an
     // empty name does nothing.
     @Test
@@ -328,7 +328,7 @@ public class AudioCacheServiceTest {
         assertEquals(0, startsOf(AudioCacheLoader.class).size());
     }
 
-    // J16: a download that ends after a switch to another cache file is recorded in its own
+    // a download that ends after a switch to another cache file is recorded in its own
     // file by the Updater, then announced DOWNLOADED.
     @Test
     public void downloadOfAnotherCacheFileGoesToTheUpdater() throws Exception {
@@ -347,7 +347,7 @@ public class AudioCacheServiceTest {
         assertTrue(new File(u1.getFilePath(slow)).exists());
     }
 
-    // J17: the bound calls, a STATUS_CHANGE broadcast on every status change.
+    // the bound calls, a STATUS_CHANGE broadcast on every status change.
     @Test
     public void boundCallsReachTheMap() throws Exception {
         String url = "http://127.0.0.1/bound.mp3";
@@ -366,7 +366,7 @@ public class AudioCacheServiceTest {
         assertEquals("", cache.getItemName(url));
     }
 
-    // J17: past its capacity the map drops its oldest entry, deletes that file and tells its
+    // past its capacity the map drops its oldest entry, deletes that file and tells its
     // DeleteListener, if it has one, whether the delete worked.
     @Test
     public void mapCapacityDropsTheOldestEntry() throws Exception {

@@ -98,7 +98,7 @@ public class PlayerTest {
                 ? null : shadowOf(service.player).getDataSource().toString();
     }
 
-    // J18: an uncached track is downloaded, then played; tapped again, the cached file plays at
+    // an uncached track is downloaded, then played; tapped again, the cached file plays at
     // once; the notification names the playlist.
     @Test
     public void tapDownloadsThenPlaysTheTrack() throws Exception {
@@ -117,7 +117,7 @@ public class PlayerTest {
         host.runUntil(() -> playing() != null);
     }
 
-    // J18: a download error shows its message; so does a tap with no network, and the cache
+    // a download error shows its message; so does a tap with no network, and the cache
     // service leaves the foreground.
     @Test
     public void downloadErrorShowsItsMessage() throws Exception {
@@ -133,7 +133,7 @@ public class PlayerTest {
         assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
-    // J19: a long press on a cached track shows dialog 3, then dialog 2 with that track's tags;
+    // a long press on a cached track shows dialog 3, then dialog 2 with that track's tags;
     // another track's dialog shows its own.
     @Test
     public void longPressShowsTheTrackInfo() throws Exception {
@@ -159,7 +159,7 @@ public class PlayerTest {
         }
     }
 
-    // J20: no info to read for an uncached track: title and URL only.
+    // no info to read for an uncached track: title and URL only.
     @Test
     public void longPressOnAnUncachedTrackShowsTitleAndUrl() throws Exception {
         longPress(2);
@@ -167,7 +167,7 @@ public class PlayerTest {
         host.runUntil(() -> expected.equals(dialogText()));
     }
 
-    // J21: the reader fails: dialog 3 goes, a toast says so.
+    // the reader fails: dialog 3 goes, a toast says so.
     @Test
     public void unreadableTrackInfoShowsAToast() throws Exception {
         activity.audioCache.startDownload(track(0).url, false, false, null);

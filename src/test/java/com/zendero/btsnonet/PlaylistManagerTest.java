@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
                 .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
     }
 
-    // J5 and J4 from the app's start: the first start expands the app's arrays and saves them,
+    // from the app's start: the first start expands the app's arrays and saves them,
     // the second loads the saved playlist.
     @Test
     public void firstStartExpandsAndSavesSecondStartLoads() throws Exception {
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         assertSame(PlaylistManager.getSharedPlaylist(), AudioService.currentPlaylist);
     }
 
-    // J4: the age limit (older is stale, a future timestamp is stale, 0 disables), a missing file
+    // the age limit (older is stale, a future timestamp is stale, 0 disables), a missing file
     // and an empty filename.
     @Test
     public void loadRules() throws Exception {
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", empty.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
-    // J5: EXPAND without a source playlist is an error.
+    // EXPAND without a source playlist is an error.
     @Test
     public void expandWithoutSourceIsAnError() throws Exception {
         Intent error = run(new Intent(PlaylistManager.ACTION_EXPAND, null, app, PlaylistManager.class), 1);
@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", error.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
-    // J6: SAVE of the shared playlist round-trips every field and track; nothing to save or no
+    // SAVE of the shared playlist round-trips every field and track; nothing to save or no
     // filename is ERROR_SAVING.
     @Test
     public void saveRoundTripsAndReportsErrors() throws Exception {
@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", error.getStringExtra(PlaylistManager.EXTRA_STATUS));
     }
 
-    // J7: a CANCEL overtakes the load or expansion queued before it: one ERROR, its status stored.
+    // a CANCEL overtakes the load or expansion queued before it: one ERROR, its status stored.
     @Test
     public void cancelStopsALoadAndAnExpansion() throws Exception {
         writePlaylistFile(System.currentTimeMillis());
@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
         return broadcasts.get(0);
     }
 
-    // J8: the helpers read the status the service stored; the activity starts no second LOAD
+    // the helpers read the status the service stored; the activity starts no second LOAD
     // while one runs and cancels it when finished.
     @Test
     public void statusHelpersReadTheStoredStatus() throws Exception {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    // J1: the launcher opens with its action bar and a grid laid out by ColumnGridLayoutManager.
+    // the launcher opens with its action bar and a grid laid out by ColumnGridLayoutManager.
     @Test
     public void launcherShowsActionBarAndGrid() throws Exception {
         AudioPlayerActivity activity = new Host().launch().get();
@@ -32,7 +32,7 @@ public class ScreenTest {
         assertTrue(activity.grid.getLayoutManager() instanceof ColumnGridLayoutManager);
     }
 
-    // J2: the menu opens the settings screen; its adaptive-columns checkbox title wraps (text is
+    // the menu opens the settings screen; its adaptive-columns checkbox title wraps (text is
     // measured for real in native graphics) and the checkbox is what ScreenUtils reads.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +57,7 @@ public class ScreenTest {
         assertFalse(ScreenUtils.useAdaptiveColumns(settings));
     }
 
-    // J3: on a wide screen the setting on gives the span count ColumnGridLayoutManager computes
+    // on a wide screen the setting on gives the span count ColumnGridLayoutManager computes
     // from the ideal width (360 / 2 = 180 px a column, 640 / 4 = 160 is nearest), also after the
     // grid leaves the window and comes back; off the given one.
     @Test
