@@ -12,7 +12,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +27,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -268,7 +266,6 @@ public class AudioCacheServiceTest {
             app.startService(action("SAVE_CACHE"));
             host.runUntil(() -> true);
             Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
             cache.setItemStatus("http://127.0.0.1/z.mp3", CacheItem.Status.QUEUED);
         }
         host.runUntil(() -> received("SAVED").size() == 2);
