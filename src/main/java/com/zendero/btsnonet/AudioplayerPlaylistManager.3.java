@@ -377,8 +377,6 @@ public class AudioplayerPlaylistManager
             // fails with ERROR_EXPANDING.
             if (playlist != null)
             {
-               // The unexpanded playlist is handed to the audio service after expanding.
-               Playlist originalPlaylist = playlist;
                String playlistId = playlist.id;
                
                // All four resource ids must name string arrays. getStringArray throws
@@ -460,7 +458,7 @@ public class AudioplayerPlaylistManager
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   
                   if (playlist != null)
                   {

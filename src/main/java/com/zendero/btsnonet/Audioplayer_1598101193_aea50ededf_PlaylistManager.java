@@ -490,9 +490,9 @@ public class Audioplayer_1598101193_aea50ededf_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService gets the playlist before expansion. The expanded one becomes current
-            // through broadcastPlaylistExpanded.
-            AudioService.onPlaylistExpanded(playlistToSave);
+            // AudioService gets the expanded playlist, which also becomes current through
+            // broadcastPlaylistExpanded.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               broadcastPlaylistExpanded(expandedPlaylist);

@@ -120,7 +120,7 @@ public class Audioplayer_1598101193_b875be5760_PlaylistManager
         broadcastError(null, playlistId);
       } else if (ret != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(ret);
         broadcastExpanded(ret);
         // savePlaylist then moves status on to SAVING and SAVED or ERROR_SAVING, replacing
         // EXPANDED.
@@ -372,7 +372,7 @@ public class Audioplayer_1598101193_b875be5760_PlaylistManager
       intent.addCategory("android.intent.category.DEFAULT");
 
       // The expanded playlist replaces the current one only after AudioService.onPlaylistExpanded
-      // has been given the previous value.
+      // has been given it.
       currentPlaylist = playlist;
 
       intent.putExtra("com.zendero.btsnonet.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

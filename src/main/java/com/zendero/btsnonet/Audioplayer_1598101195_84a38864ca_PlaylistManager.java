@@ -137,7 +137,7 @@ public class Audioplayer_1598101195_84a38864ca_PlaylistManager extends IntentSer
                         // Status is set before the broadcast so receivers calling getStatus
                         // already see EXPANDED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(unexpandedPlaylist, expandedPlaylist);
                         if (saveAfterExpanding) {
                             // The expanded playlist is passed explicitly. currentPlaylist now also

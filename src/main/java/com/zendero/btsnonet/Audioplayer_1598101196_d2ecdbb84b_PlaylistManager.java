@@ -186,9 +186,9 @@ public class Audioplayer_1598101196_d2ecdbb84b_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the container, not the expanded playlist. The
-                    // broadcast below replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(container);
+                    // AudioService receives the expanded playlist. The broadcast below also
+                    // makes it currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // Saving runs after the broadcast, so listeners see EXPANDED before the status
                     // moves on to SAVING and SAVED.

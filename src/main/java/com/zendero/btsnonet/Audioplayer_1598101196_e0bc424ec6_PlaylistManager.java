@@ -232,9 +232,9 @@ public class Audioplayer_1598101196_e0bc424ec6_PlaylistManager extends IntentSer
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist. The broadcast below makes
-					// newPlaylist current, so the save takes it explicitly.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets newPlaylist. The broadcast below makes it current, and
+					// the save takes it explicitly.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastExpandedPlaylist(newPlaylist);
 					if (saveExpanded) {
 						// Save the expanded playlist

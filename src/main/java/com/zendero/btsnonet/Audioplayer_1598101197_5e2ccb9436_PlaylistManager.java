@@ -213,9 +213,8 @@ public class Audioplayer_1598101197_5e2ccb9436_PlaylistManager
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist from before expansion, before the stored playlist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, before the stored playlist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         setLoadedPlaylist(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);

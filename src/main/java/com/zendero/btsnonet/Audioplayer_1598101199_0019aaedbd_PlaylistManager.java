@@ -199,9 +199,9 @@ public class Audioplayer_1598101199_0019aaedbd_PlaylistManager extends IntentSer
 				} else if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
 
-					// This is given the source playlist and runs before currentPlaylist is
+					// This is given the expanded playlist and runs before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded( sourcePlaylist );
+					AudioService.onPlaylistExpanded( playlist );
 					
 					if ( playlist != null ) {
 						final Intent doneIntent = new Intent();

@@ -288,9 +288,9 @@ public class Audioplayer_1598101199_54cfc2c79f_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist. The expanded one goes out in the
+                    // AudioService receives the expanded playlist. It also goes out in the
                     // broadcast and becomes currentPlaylist.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // Saving comes after the broadcast, so listeners see EXPANDED before the
                     // status moves on to SAVING and then SAVED or ERROR_SAVING.

@@ -335,7 +335,7 @@ public class Audioplayer_1598101200_de5d779090_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent resultIntent = new Intent();

@@ -366,9 +366,8 @@ public class Audioplayer_1598101201_25e2e52399_PlaylistManager extends IntentSer
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // Receives the source playlist, not the expanded one, and is called before currentPlaylist
-      // is replaced.
-      AudioService.onPlaylistExpanded(sourcePlaylist);
+      // Receives the expanded playlist, and is called before currentPlaylist is replaced.
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null)
       {
         Intent expandedIntent = new Intent();

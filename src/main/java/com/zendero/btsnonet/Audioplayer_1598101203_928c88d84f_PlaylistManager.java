@@ -472,8 +472,8 @@ public class Audioplayer_1598101203_928c88d84f_PlaylistManager extends IntentSer
                 // Expanded the playlist successfully, set status
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Let AudioService know that this playlist was expanded
-                AudioService.onPlaylistExpanded(playlist);
+                // Let AudioService know the expanded playlist
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Now, send a broadcast
                 broadcastPlaylistExpanded(expanded);

@@ -372,9 +372,9 @@ public class Audioplayer_1598101209_e0acc3ba60_PlaylistManager extends IntentSer
                 }
                 if (finishedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the source playlist, while receivers of the
-                    // broadcast get the id of the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is told about the expanded playlist, and receivers of the
+                    // broadcast get its id.
+                    AudioService.onPlaylistExpanded(finishedPlaylist);
                     if (finishedPlaylist != null) {
                         final Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);

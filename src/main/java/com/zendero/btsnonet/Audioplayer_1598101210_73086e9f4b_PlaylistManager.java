@@ -459,9 +459,8 @@ public class Audioplayer_1598101210_73086e9f4b_PlaylistManager
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This gets the source playlist. The expanded one becomes current only
-                        // below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // This gets the expanded playlist, which becomes current only below.
+                        AudioService.onPlaylistExpanded(playlist);
                     }
 
                     if (playlistExpanded) {

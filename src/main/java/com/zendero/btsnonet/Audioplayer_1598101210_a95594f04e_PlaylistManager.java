@@ -380,9 +380,9 @@ public class Audioplayer_1598101210_a95594f04e_PlaylistManager extends IntentSer
                             if (p2 != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
 
-                                // AudioService receives the original playlist, and p2 only becomes
-                                // current afterwards.
-                                AudioService.onPlaylistExpanded(p);
+                                // AudioService receives p2, which only becomes current
+                                // afterwards.
+                                AudioService.onPlaylistExpanded(p2);
 
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

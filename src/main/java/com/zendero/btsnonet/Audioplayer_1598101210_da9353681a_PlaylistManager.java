@@ -199,9 +199,9 @@ public class Audioplayer_1598101210_da9353681a_PlaylistManager extends IntentSer
                     broadcastError(null, mPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the base playlist. currentPlaylist is replaced by the expanded
-                    // one only afterwards.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // This receives the expanded playlist. currentPlaylist is replaced by it only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent outIntent = new Intent();
