@@ -120,10 +120,9 @@ public class PlaylistManager extends IntentService {
 
                 // If loading was cancelled, broadcast an error; otherwise
                 // broadcast whether the playlist was loaded.
-                if (cancelled || ((loader != null) && loader.isDone()) ||
+                if (cancelled || ((loader != null) && loader.isCancelled()) ||
                         ((expander != null) && expander.isCancelled())) {
-                    // A loader that reports done counts as cancelled here, and this check wins
-                    // over the not-loaded broadcast.
+                    // A cancelled loader wins over the not-loaded broadcast.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null) {
@@ -273,9 +272,9 @@ public class PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader ends up done or cancelled, no playlist is built and the status
-                // stays LOADING. The caller then reports CANCELLED_LOADING.
-                if (!loader.isDone() && !loader.isCancelled()) {
+                // If the loader ends up failed or cancelled, no playlist is built and the status
+                // stays LOADING. The caller reports a cancelled one as CANCELLED_LOADING.
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     long age = now - loader.lastModified;
                     // A max age of zero or less accepts any age. Otherwise the file must not be
                     // newer than now and must be no older than the limit. For example, with a
