@@ -91,6 +91,7 @@ public class Audioplayer_1598101193_b875be5760_PlaylistManager
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
+        return ret;
       }
       else if (current != null) {
         Resources resources = getResources();

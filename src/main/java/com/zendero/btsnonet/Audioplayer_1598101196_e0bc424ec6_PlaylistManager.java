@@ -212,6 +212,7 @@ public class Audioplayer_1598101196_e0bc424ec6_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					res = getResources();
 					if (res != null) {

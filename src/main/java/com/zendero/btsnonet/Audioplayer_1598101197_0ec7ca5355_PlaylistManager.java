@@ -247,6 +247,7 @@ public class Audioplayer_1598101197_0ec7ca5355_PlaylistManager extends IntentSer
         		if (cancelled) {
         			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			this.broadcastError(null, unexpandedPlaylist.id);
+        			return;
         		} else {
         			if (unexpandedPlaylist != null) {
         				Resources appResources = this.getResources();

@@ -305,6 +305,7 @@ public class Audioplayer_1598101200_de5d779090_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else if (source != null) {
                 Resources r = getResources();
                 if (r != null) {

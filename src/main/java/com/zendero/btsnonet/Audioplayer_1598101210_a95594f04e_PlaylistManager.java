@@ -347,6 +347,7 @@ public class Audioplayer_1598101210_a95594f04e_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, p.id);
+                            return;
                         } else {
                             if (p != null) {
                                 Resources resources = getResources();
